@@ -20,7 +20,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 public class Updater {
 	
-	public static final String updateURL = "https://updates.example/raw/horizonsUpdate";
+	public static final String updateURL = System.getProperty("updateURL", "https://updates.example/raw/horizonsUpdate");
 	
 	
     public static void main(String[] args) {
@@ -67,7 +67,7 @@ public class Updater {
 			
 			File toCopy = getJarToCopy(md, folder);
 			
-			File dest = new File(path.substring(0, path.length()-8)+"\\versions\\horizons\\horizons.jar");
+			File dest = new File(path.substring(0, path.length()-8)+"/versions/horizons/horizons.jar");
 			
 			System.out.println(dest.getAbsolutePath());
 			
@@ -144,7 +144,7 @@ public static void uninstallHorizons() {
 			
 			System.out.println(path);
 			
-			File dest = new File(path.substring(0, path.length()-8)+"\\versions\\horizons\\horizons.jar");
+			File dest = new File(path.substring(0, path.length()-8)+"/versions/horizons/horizons.jar");
 			
 			if (dest.exists()) dest.delete();
  		} catch (Exception e) {
