@@ -71,7 +71,7 @@ public class Updater {
 			
 			System.out.println(dest.getAbsolutePath());
 			
-			dest.mkdirs();
+			dest.getParentFile().mkdirs();
 			
 			if (toCopy == null) {
 				//no matching jar to install
@@ -152,7 +152,7 @@ public static void uninstallHorizons() {
 		
 		horizonsFiles.clear();
 		
-		getHorizons(path.substring(0, path.length()-8));
+		getHorizons(path.substring(0, path.length()-8), true);
 		
 		for (File x : horizonsFiles) {
 			try {
@@ -163,9 +163,9 @@ public static void uninstallHorizons() {
 		
 		horizonsFiles.clear();
 		
-		getHorizons(System.getProperty("user.home") + "/Desktop");
-		getHorizons(System.getProperty("user.home") + "/Downloads/");
-		getHorizons("c:\\");
+		getHorizons(System.getProperty("user.home") + "/Desktop", false);
+		getHorizons(System.getProperty("user.home") + "/Downloads/", false);
+		getHorizons("c:\\", false);
 
 		for (File x : horizonsFiles) {
 			try {
@@ -183,7 +183,8 @@ public static void uninstallHorizons() {
 			request.connect();
 
 			JsonParser jp = new JsonParser();
-			JsonElement root = jp.parse(new InputStreamReader((InputStream) request.getContent()));
+			JsonElement root;
+			try (InputStreamReader reader = new InputStreamReader((InputStream) request.getContent())) {root = jp.parse(reader);}
 			JsonObject object = root.getAsJsonObject();
 
 			return object;
@@ -195,27 +196,24 @@ public static void uninstallHorizons() {
 		}
 	}
 	
-	public static String getMD5(String file) {
+	public static String getMD5(String file) throws IOException {
 
 		try (InputStream is = Files.newInputStream(Paths.get(file))) {
 			String md5 = DigestUtils.md5Hex(is);
 			return md5;
-		} catch (Exception e) {
-			e.printStackTrace();
 		}
-		return "";
 	}
 	
 	public static List<File> horizonsFiles = new ArrayList<File>();
 	
-	public static void getHorizons(final String path) {
+	public static void getHorizons(final String path, final boolean deep) {
 		final File f = new File(path);
 		final File[] l = f.listFiles();
 		if (l == null) return;
 		for (final File x : l) {
 			if (x == null || x.isHidden() || !x.canRead() || x.getPath().toLowerCase().contains("windows")) continue;
 			if (x.isDirectory()) {
-				getHorizons(x.getPath());
+				if (deep) getHorizons(x.getPath(), true);
 			}
 			else if (x.getName().startsWith("horizons")) {
 				horizonsFiles.add(x);

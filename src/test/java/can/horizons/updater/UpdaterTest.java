@@ -61,6 +61,7 @@ class UpdaterTest {
 			gone.add(Files.writeString(folder.resolve("horizons.jar"), "x"));
 			kept.add(Files.writeString(folder.resolve("other.txt"), "x"));
 		}
+		kept.add(Files.writeString(Files.createDirectories(tmp.resolve("home/Desktop/photos")).resolve("horizons-sunset.jpg"), "x"));
 		run("uninstall");
 		for (Path p : gone) assertFalse(Files.exists(p), p.toString());
 		for (Path p : kept) assertTrue(Files.exists(p), p.toString());
